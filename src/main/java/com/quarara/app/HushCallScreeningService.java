@@ -33,7 +33,7 @@ public class HushCallScreeningService extends CallScreeningService {
 
         SharedPreferences prefs = getSharedPreferences(HushShieldPlugin.PREFS, Context.MODE_PRIVATE);
         // Until apply() has stored a list, the set is empty and every call is allowed.
-        Set<String> block = prefs.getStringSet("block", Collections.<String>emptySet());
+        Set<String> block = prefs.getStringSet("block", Collections.emptySet());
 
         if (inbound && num != null && block.contains(num)) {
             // Rejected without ringing or notifying, but kept in the call log.
